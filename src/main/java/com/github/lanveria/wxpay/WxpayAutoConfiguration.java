@@ -39,8 +39,8 @@ public class WxpayAutoConfiguration {
         SignType signType = wxpayProperties.getSignType();
         String payNotifyUrl = wxpayProperties.getPayNotifyUrl();
         String refundNotifyUrl = wxpayProperties.getRefundNotifyUrl();
-        // A single stream is handed over, so every refund made through this bean reads from this
-        // same stream object.
+        // The stream is read once, at the first refund; every refund then loads the certificate
+        // from what was read.
         return new WxpayImpl(appId, mchId, key, certStream, signType, payNotifyUrl, refundNotifyUrl);
     }
 

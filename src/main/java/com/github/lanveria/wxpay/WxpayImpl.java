@@ -9,6 +9,7 @@ import com.github.lanveria.wxpay.model.RefundRequest;
 import com.github.lanveria.wxpay.model.UnifiedOrderRequest;
 import com.github.lanveria.wxpay.utils.WxpayUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -26,6 +27,8 @@ import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -44,6 +47,7 @@ public class WxpayImpl implements Wxpay {
     private String mchId;
     private String key;
     private InputStream certStream;
+    private byte[] certBytes;
     private SignType signType;
     private String payNotifyUrl;
     private String refundNotifyUrl;
@@ -245,9 +249,8 @@ public class WxpayImpl implements Wxpay {
             // password.
             char[] password = mchId.toCharArray();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            // This reads the stream given to the constructor, so the stream must be positioned at
-            // the start of the certificate when a refund is made.
-            keyStore.load(certStream, password);
+            // Every refund loads the certificate afresh from the bytes read once from the stream.
+            keyStore.load(certStream(), password);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, password);
             SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -255,7 +258,10 @@ public class WxpayImpl implements Wxpay {
             // certificate checks to the platform defaults.
             sslContext.init(kmf.getKeyManagers(), null, new SecureRandom());
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            OkHttpClient okHttpClient = new OkHttpClient.Builder().sslSocketFactory(sslSocketFactory).build();
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            X509TrustManager trustManager = (X509TrustManager) tmf.getTrustManagers()[0];
+            OkHttpClient okHttpClient = new OkHttpClient.Builder().sslSocketFactory(sslSocketFactory, trustManager).build();
             String xmlStr = WxpayUtils.mapToXml(requestData);
             RequestBody requestBody = RequestBody.create(MediaType.parse("text/xml"), xmlStr);
             Request request = new Request.Builder()
@@ -282,6 +288,14 @@ public class WxpayImpl implements Wxpay {
             e.printStackTrace();
             throw new WxpayException(e.getMessage());
         }
+    }
+
+    // 证书流只能读一次，首次读出后保留其内容；没有证书时为null
+    private synchronized InputStream certStream() throws IOException {
+        if (certBytes == null && certStream != null) {
+            certBytes = certStream.readAllBytes();
+        }
+        return certBytes == null ? null : new ByteArrayInputStream(certBytes);
     }
 
 }

@@ -1,0 +1,19 @@
+package com.github.lanveria.wxpay.model;
+
+/**
+ * 关闭订单请求
+ *
+ */
+public class CloseOrderRequest {
+
+    /** 商户订单号 */
+    private String outTradeNo;
+
+    public String getOutTradeNo() {
+        return outTradeNo;
+    }
+
+    public void setOutTradeNo(String outTradeNo) {
+        this.outTradeNo = outTradeNo;
+    }
+}

@@ -1,0 +1,69 @@
+package com.github.lanveria.wxpay.model;
+
+/**
+ * 退款请求
+ *
+ */
+public class RefundRequest {
+
+    /** 微信订单号 */
+    private String transactionId;
+    /** 商户订单号 */
+    private String outTradeNo;
+    /** 商户退款单号 */
+    private String outRefundNo;
+    /** 订单金额，单位为分 */
+    private Integer totalFee;
+    /** 退款金额，单位为分 */
+    private Integer refundFee;
+    /** 退款结果通知地址 */
+    private String notifyUrl;
+
+    public String getTransactionId() {
+        return transactionId;
+    }
+
+    public void setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
+    }
+
+    public String getOutTradeNo() {
+        return outTradeNo;
+    }
+
+    public void setOutTradeNo(String outTradeNo) {
+        this.outTradeNo = outTradeNo;
+    }
+
+    public String getOutRefundNo() {
+        return outRefundNo;
+    }
+
+    public void setOutRefundNo(String outRefundNo) {
+        this.outRefundNo = outRefundNo;
+    }
+
+    public Integer getTotalFee() {
+        return totalFee;
+    }
+
+    public void setTotalFee(Integer totalFee) {
+        this.totalFee = totalFee;
+    }
+
+    public Integer getRefundFee() {
+        return refundFee;
+    }
+
+    public void setRefundFee(Integer refundFee) {
+        this.refundFee = refundFee;
+    }
+
+    public String getNotifyUrl() {
+        return notifyUrl;
+    }
+
+    public void setNotifyUrl(String notifyUrl) {
+        this.notifyUrl = notifyUrl;
+    }
+}
