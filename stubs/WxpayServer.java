@@ -1,10 +1,8 @@
 /*
- * 微信支付服务端替身: a stand-in for WeChat Pay's merchant API, not WeChat Pay, for the example and
- * the tests. Run from the project root: java stubs/WxpayServer.java PORT MERCHANT_KEY
- * An HTTPS proxy on 127.0.0.1: a CONNECT gets 200, then TLS as api.mch.weixin.qq.com (stubs/server.p12,
- * which also trusts the merchant's client certificate; clients trust stubs/truststore.p12, password
- * changeit). Signs are checked and made with the merchant key; orders and refunds live in memory;
- * no payment is simulated, so orders stay NOTPAY.
+ * 微信支付服务端替身: a stand-in for WeChat Pay's merchant API, not WeChat Pay. From the project root:
+ * java stubs/WxpayServer.java PORT MERCHANT_KEY. An HTTPS proxy on 127.0.0.1 that serves TLS as
+ * api.mch.weixin.qq.com (stubs/server.p12, which also trusts the merchant certificate; clients trust
+ * stubs/truststore.p12, password changeit). Orders stay NOTPAY: no payment is simulated.
  */
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -22,8 +20,6 @@ import javax.net.ssl.*;
 public class WxpayServer {
 
     private static final Pattern FIELD = Pattern.compile("<(\\w+)>([^<]*)</\\1>");
-    private static final List<String> PATHS = List.of("/pay/unifiedorder", "/pay/orderquery", "/pay/closeorder",
-            "/secapi/pay/refund", "/pay/refundquery");
     private static final Map<String, Map<String, String>> ORDERS = new ConcurrentHashMap<>();
     private static final Map<String, List<Map<String, String>>> REFUNDS = new ConcurrentHashMap<>();
     private static String merchantKey;
@@ -32,10 +28,7 @@ public class WxpayServer {
     public static void main(String[] args) throws Exception {
         merchantKey = args[1];
         char[] password = "changeit".toCharArray();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/server.p12")) {
-            store.load(in, password);
-        }
+        KeyStore store = KeyStore.getInstance(new File("stubs/server.p12"), password);
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, password);
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -67,11 +60,10 @@ public class WxpayServer {
             in = socket.getInputStream();
             String path = readLine(in).split(" ")[1];
             Map<String, String> request = parse(new String(in.readNBytes(readHeaders(in)), UTF_8));
-            boolean known = PATHS.contains(path);
-            byte[] reply = (known ? toXml(answer(path, request, socket.getSession())) : "no such API").getBytes(UTF_8);
+            byte[] reply = toXml(answer(path, request, socket.getSession())).getBytes(UTF_8);
             OutputStream out = socket.getOutputStream();
-            out.write(("HTTP/1.1 " + (known ? 200 : 404) + " \r\nContent-Type: text/xml; charset=UTF-8\r\n"
-                    + "Content-Length: " + reply.length + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml; charset=UTF-8\r\nContent-Length: " + reply.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));
             out.write(reply);
             socket.close();
         } catch (Exception e) {
@@ -121,7 +113,7 @@ public class WxpayServer {
                     REFUNDS.computeIfAbsent(order.get("out_trade_no"), k -> new ArrayList<>()).add(refund);
                     answer.putAll(refund);
                     break;
-                default:
+                case "/pay/refundquery":
                     List<Map<String, String>> refunds = REFUNDS.getOrDefault(order.get("out_trade_no"), List.of());
                     answer.put("refund_count", String.valueOf(refunds.size()));
                     for (int i = 0; i < refunds.size(); i++) {
@@ -130,6 +122,9 @@ public class WxpayServer {
                         }
                         answer.put("refund_status_" + i, "SUCCESS");
                     }
+                    break;
+                default:
+                    throw new IllegalStateException("NOT_FOUND 无此接口" + path);
             }
         } catch (IllegalStateException e) {
             String[] error = e.getMessage().split(" ", 2);
@@ -189,7 +184,7 @@ public class WxpayServer {
         return xml.append("</xml>").toString();
     }
 
-    /** Reads the header lines up to the blank one and returns the Content-Length, 0 if none. */
+    // Returns the Content-Length
     private static int readHeaders(InputStream in) throws IOException {
         int length = 0;
         for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {

@@ -6,7 +6,6 @@ package com.github.lanveria.wxpay.model;
  */
 public class CloseOrderRequest {
 
-    /** 商户订单号 */
     private String outTradeNo;
 
     public String getOutTradeNo() {

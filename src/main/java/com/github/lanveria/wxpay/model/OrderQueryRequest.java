@@ -6,9 +6,7 @@ package com.github.lanveria.wxpay.model;
  */
 public class OrderQueryRequest {
 
-    /** 微信订单号 */
     private String transactionId;
-    /** 商户订单号 */
     private String outTradeNo;
 
     public String getTransactionId() {

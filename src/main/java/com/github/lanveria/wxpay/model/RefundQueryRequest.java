@@ -6,13 +6,9 @@ package com.github.lanveria.wxpay.model;
  */
 public class RefundQueryRequest {
 
-    /** 微信订单号 */
     private String transactionId;
-    /** 商户订单号 */
     private String outTradeNo;
-    /** 商户退款单号 */
     private String outRefundNo;
-    /** 微信退款单号 */
     private String refundId;
 
     public String getTransactionId() {

@@ -6,17 +6,11 @@ package com.github.lanveria.wxpay.model;
  */
 public class RefundRequest {
 
-    /** 微信订单号 */
     private String transactionId;
-    /** 商户订单号 */
     private String outTradeNo;
-    /** 商户退款单号 */
     private String outRefundNo;
-    /** 订单金额，单位为分 */
     private Integer totalFee;
-    /** 退款金额，单位为分 */
     private Integer refundFee;
-    /** 退款结果通知地址 */
     private String notifyUrl;
 
     public String getTransactionId() {

@@ -6,17 +6,11 @@ package com.github.lanveria.wxpay.model;
  */
 public class UnifiedOrderRequest {
 
-    /** 商品描述 */
     private String body;
-    /** 商户订单号 */
     private String outTradeNo;
-    /** 订单总金额，单位为分 */
     private Integer totalFee;
-    /** 终端IP */
     private String spbillCreateIp;
-    /** 通知地址 */
     private String notifyUrl;
-    /** 交易类型 */
     private String tradeType;
 
     public String getBody() {

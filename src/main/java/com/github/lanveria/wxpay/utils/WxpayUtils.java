@@ -6,7 +6,6 @@ import com.github.lanveria.wxpay.exception.WxpayException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -47,9 +46,6 @@ public class WxpayUtils {
     public static Map<String, String> objectToMap(Object object) {
         Map<String, String> map = new HashMap<>();
         for (Field field : object.getClass().getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers())) {
-                continue;
-            }
             try {
                 field.setAccessible(true);
                 Object value = field.get(object);

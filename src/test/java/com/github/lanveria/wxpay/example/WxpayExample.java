@@ -3,12 +3,10 @@ package com.github.lanveria.wxpay.example;
 import com.github.lanveria.wxpay.EnableWxpay;
 import com.github.lanveria.wxpay.Wxpay;
 import com.github.lanveria.wxpay.exception.WxpayException;
-import com.github.lanveria.wxpay.model.CloseOrderRequest;
-import com.github.lanveria.wxpay.model.OrderQueryRequest;
-import com.github.lanveria.wxpay.model.RefundQueryRequest;
 import com.github.lanveria.wxpay.model.RefundRequest;
 import com.github.lanveria.wxpay.model.UnifiedOrderRequest;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.boot.SpringApplication;
@@ -31,9 +29,7 @@ public class WxpayExample {
         order.setTotalFee(100);
         order.setTradeType("APP");
         System.out.println("appPay: " + wxpay.appPay(order));
-        OrderQueryRequest query = new OrderQueryRequest();
-        query.setOutTradeNo(outTradeNo);
-        Map<String, String> queried = wxpay.orderQuery(query);
+        Map<String, String> queried = wxpay.orderQuery(new HashMap<>(Map.of("out_trade_no", outTradeNo)));
         System.out.println("orderQuery: " + queried);
         RefundRequest refund = new RefundRequest();
         refund.setOutTradeNo(outTradeNo);
@@ -41,13 +37,9 @@ public class WxpayExample {
         refund.setTotalFee(100);
         refund.setRefundFee(100);
         System.out.println("refund: " + wxpay.refund(refund));
-        RefundQueryRequest refundQuery = new RefundQueryRequest();
-        refundQuery.setOutTradeNo(outTradeNo);
-        System.out.println("refundQuery: " + wxpay.refundQuery(refundQuery));
-        CloseOrderRequest close = new CloseOrderRequest();
-        close.setOutTradeNo(outTradeNo);
-        System.out.println("closeOrder: " + wxpay.closeOrder(close));
-        System.out.println("orderQuery after close: " + wxpay.orderQuery(query).get("trade_state"));
+        System.out.println("refundQuery: " + wxpay.refundQuery(new HashMap<>(Map.of("out_trade_no", outTradeNo))));
+        System.out.println("closeOrder: " + wxpay.closeOrder(new HashMap<>(Map.of("out_trade_no", outTradeNo))));
+        System.out.println("orderQuery after close: " + wxpay.orderQuery(new HashMap<>(Map.of("out_trade_no", outTradeNo))));
         System.out.println("validateSignature of the first orderQuery answer: " + wxpay.validateSignature(queried));
     }
 }
