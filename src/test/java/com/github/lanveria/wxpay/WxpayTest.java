@@ -59,7 +59,7 @@ class WxpayTest {
 
     private static UnifiedOrderRequest order() {
         UnifiedOrderRequest order = new UnifiedOrderRequest();
-        order.setBody("test");
+        order.setBody("A&B<C>");
         order.setOutTradeNo("T" + System.nanoTime());
         order.setTotalFee(100);
         order.setTradeType("APP");
