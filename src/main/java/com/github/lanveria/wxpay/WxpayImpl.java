@@ -218,6 +218,7 @@ public class WxpayImpl implements Wxpay {
             Response response = okHttpClient.newCall(request).execute();
             // Any non-2xx HTTP status stops here before the body is parsed.
             if (!response.isSuccessful()) {
+                response.close();
                 throw new WxpayException("HTTP response code is fail.");
             }
             ResponseBody responseBody = response.body();
@@ -270,6 +271,7 @@ public class WxpayImpl implements Wxpay {
                     .build();
             Response response = okHttpClient.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new WxpayException("HTTP response code is fail.");
             }
             ResponseBody responseBody = response.body();
